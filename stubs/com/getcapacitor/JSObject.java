@@ -5,12 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
-    public JSObject() {}
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     @Override
     public JSObject put(String name, boolean value) {
         return put(name, (Object) value);
