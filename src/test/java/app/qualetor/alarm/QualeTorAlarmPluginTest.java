@@ -150,17 +150,17 @@ public class QualeTorAlarmPluginTest {
     @Test
     public void scheduleWithARoutineStoresItsRepeat() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        // Monday 2030-01-07: wake at 07:15 to arrive at 08:00.
-        JSObject result = call(app, "schedule", "alarmId", "work", "wakeTime", "2030-01-07T07:15:00Z",
+        // Monday 2099-01-05: wake at 07:15 to arrive at 08:00.
+        JSObject result = call(app, "schedule", "alarmId", "work", "wakeTime", "2099-01-05T07:15:00Z",
             "repeatDays", new JSArray("[3, 1, 3]"), "repeatTimeLocal", "08:00", "repeatTimeZone", "UTC",
-            "arrivalTime", "2030-01-07T08:00:00Z").getResult();
+            "arrivalTime", "2099-01-05T08:00:00Z").getResult();
         assertTrue(result.optBoolean("scheduled"));
         JSONObject repeat = QualeTorAlarmStore.find(context(), "work").repeat;
         assertEquals("[1,3]", repeat.getJSONArray("days").toString());
         assertEquals(45 * 60_000L, repeat.getLong("leadMillis"));
-        assertEquals("Invalid routine schedule", call(app, "schedule", "alarmId", "work", "wakeTime", "2030-01-07T07:15:00Z",
+        assertEquals("Invalid routine schedule", call(app, "schedule", "alarmId", "work", "wakeTime", "2099-01-05T07:15:00Z",
             "repeatDays", new JSArray("[7]"), "repeatTimeLocal", "08:00", "repeatTimeZone", "UTC",
-            "arrivalTime", "2030-01-07T08:00:00Z").getErrorMessage());
+            "arrivalTime", "2099-01-05T08:00:00Z").getErrorMessage());
     }
 
     @Test

@@ -58,14 +58,14 @@ public class QualeTorAlarmReceiverTest {
     @Test
     public void aFiredRoutineMovesToItsNextOccurrence() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        // Monday 2030-01-07, for Mondays and Wednesdays: the next wake is Wednesday's.
-        call(app, "schedule", "alarmId", "work", "wakeTime", "2030-01-07T07:15:00Z", "repeatDays", new JSArray("[1, 3]"),
-            "repeatTimeLocal", "08:00", "repeatTimeZone", "UTC", "arrivalTime", "2030-01-07T08:00:00Z");
+        // Monday 2099-01-05, for Mondays and Wednesdays: the next wake is Wednesday's.
+        call(app, "schedule", "alarmId", "work", "wakeTime", "2099-01-05T07:15:00Z", "repeatDays", new JSArray("[1, 3]"),
+            "repeatTimeLocal", "08:00", "repeatTimeZone", "UTC", "arrivalTime", "2099-01-05T08:00:00Z");
         fireNextAlarm();
 
         QualeTorAlarmStore.Record next = QualeTorAlarmStore.find(context(), "work");
-        assertEquals("2030-01-09T07:15:00Z", next.wakeTime);
-        assertEquals("2030-01-09T08:00:00Z", next.repeat.getString("arrivalTime"));
+        assertEquals("2099-01-07T07:15:00Z", next.wakeTime);
+        assertEquals("2099-01-07T08:00:00Z", next.repeat.getString("arrivalTime"));
         assertEquals(Instant.parse(next.wakeTime).toEpochMilli(), alarms().getNextAlarmClock().getTriggerTime());
         assertEquals("work", QualeTorAlarmSession.current(context()).alarmId);
     }
