@@ -397,8 +397,6 @@ public class QualeTorAlarmPlugin extends Plugin {
     }
 
     Context context = getContext();
-    QualeTorAlarmDiagnostics.clear(context, alarmId);
-    QualeTorAlarmDiagnostics.mark(context, alarmId, "SCHEDULE_REQUESTED", wakeTime);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (alarmManager == null) {
       call.reject("AlarmManager unavailable");
@@ -416,6 +414,8 @@ public class QualeTorAlarmPlugin extends Plugin {
       call.reject("STALE_OR_CONFLICTING_ALARM_VERSION");
       return;
     }
+    QualeTorAlarmDiagnostics.clear(context, alarmId);
+    QualeTorAlarmDiagnostics.mark(context, alarmId, "SCHEDULE_REQUESTED", wakeTime);
     Intent receiverIntent = QualeTorAlarmReceiver.createIntent(context, alarmId, version, label, wakeTime);
     // FLAG_UPDATE_CURRENT reuses the PendingIntent for this request code and replaces its extras.
     // The setAlarmClock call below then replaces any earlier alarm for the same alarmId instead of

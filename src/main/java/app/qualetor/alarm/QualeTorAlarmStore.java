@@ -132,7 +132,7 @@ final class QualeTorAlarmStore {
      * Drops the entry without checking versions and without touching the terminal version, so the
      * alarm can be put again at any version above the existing fence.
      */
-    static boolean discardPending(Context context, String alarmId) {
+    static synchronized boolean discardPending(Context context, String alarmId) {
         SharedPreferences preferences = prefs(context);
         Set<String> ids = new HashSet<>(preferences.getStringSet(IDS, new HashSet<>()));
         ids.remove(alarmId);

@@ -141,6 +141,8 @@ public class QualeTorAlarmPluginTest {
             call(app, "schedule", "alarmId", "a", "wakeTime", later, "version", 2).getErrorMessage());
         assertEquals("STALE_OR_CONFLICTING_ALARM_VERSION",
             call(app, "schedule", "alarmId", "a", "wakeTime", later, "version", 1).getErrorMessage());
+        // A refused request leaves the armed alarm's diagnostics as they were.
+        assertEquals("SCHEDULED", call(app, "getDiagnostics", "alarmId", "a").getResult().optString("stage"));
         assertTrue(call(app, "schedule", "alarmId", "a", "wakeTime", later, "version", 3).getResult().optBoolean("scheduled"));
         // The newer version replaces the armed alarm rather than adding one.
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
