@@ -91,7 +91,7 @@ public class QualeTorAlarmActivity extends Activity {
 			IntentFilter filter = new IntentFilter("app.qualetor.alarm.SESSION_CHANGED");
 			// From API 33 the receiver is registered as not exported, so broadcasts from other
 			// apps cannot reach it.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(
 					sessionReceiver,
 					filter,
@@ -146,7 +146,7 @@ public class QualeTorAlarmActivity extends Activity {
 		configureLockScreen();
 
 		// Back stops the alarm instead of leaving it ringing.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Releases before API 33 reach stopAndClose through onBackPressed instead.
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 				OnBackInvokedDispatcher.PRIORITY_DEFAULT,

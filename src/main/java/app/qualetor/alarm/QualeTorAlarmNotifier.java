@@ -113,7 +113,7 @@ final class QualeTorAlarmNotifier {
     Bundle launchOptions = null;
     // Launch options are set only from API 35. Below that the content intent carries no options
     // bundle.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       final ActivityOptions options = ActivityOptions.makeBasic();
       options.setPendingIntentCreatorBackgroundActivityStartMode(
           Build.VERSION.SDK_INT >= 36
@@ -178,7 +178,7 @@ final class QualeTorAlarmNotifier {
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // OS-level upper bound of ten minutes for the ringing notification.
-      builder.setTimeoutAfter(600000L);
+      builder.setTimeoutAfter(QualeTorAlarmSession.MAX_RING_DURATION_MS);
     }
     return builder.build();
   }
@@ -218,7 +218,7 @@ final class QualeTorAlarmNotifier {
         context.getSystemService(NotificationManager.class);
     return manager != null
         && manager.areNotificationsEnabled()
-        && (Build.VERSION.SDK_INT < 33
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED);
   }
@@ -245,7 +245,7 @@ final class QualeTorAlarmNotifier {
     final NotificationManager manager =
         context.getSystemService(NotificationManager.class);
     // Before API 34 full-screen intents are treated as always allowed.
-    return Build.VERSION.SDK_INT < 34
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         || (manager != null && manager.canUseFullScreenIntent());
   }
 

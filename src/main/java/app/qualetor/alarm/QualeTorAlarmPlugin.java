@@ -230,7 +230,7 @@ public class QualeTorAlarmPlugin extends Plugin {
         return;
       }
       // API 34 is where full-screen intents need a separate grant.
-      if (Build.VERSION.SDK_INT >= 34 && !canUseFullScreenIntent()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !canUseFullScreenIntent()) {
         Intent permissionSettings = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
         permissionSettings.setData(Uri.parse("package:" + context.getPackageName()));
         permissionSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -175,7 +175,7 @@ public class QualeTorAlarmReceiver extends BroadcastReceiver {
         try {
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(service);
             } else {
                 context.startService(service);

@@ -194,7 +194,7 @@ public class QualeTorAlarmService extends Service {
                 QualeTorAlarmNotifier.notificationId(activeAlarmId);
             // From API 29 the type passed must be among the foreground service types declared for
             // this service in the manifest.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     notificationId,
                     notification,
@@ -268,7 +268,7 @@ public class QualeTorAlarmService extends Service {
             );
             // 630000 ms: the 10-minute ring budget plus 30 s, so the lock outlasts the timeout.
             // The timed acquire also releases the lock if stopAlarm never runs.
-            wakeLock.acquire(10 * 60 * 1000L + 30 * 1000L);
+            wakeLock.acquire(QualeTorAlarmSession.MAX_RING_DURATION_MS + 30 * 1000L);
             QualeTorAlarmDiagnostics.mark(
                 this,
                 activeAlarmId,
@@ -298,7 +298,7 @@ public class QualeTorAlarmService extends Service {
             // Waits 0, vibrates 700, pauses 500, vibrates 700, pauses 500 ms. Repeat index 0 loops
             // the whole pattern until cancel.
             long[] pattern = {0, 700, 500, 700, 500};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
                 vibrator.vibrate(pattern, 0);
@@ -346,7 +346,7 @@ public class QualeTorAlarmService extends Service {
                     ringtone.setAudioAttributes(audioAttributes);
                     // Ringtone.setLooping exists only from API 28. Below that the system ringtone
                     // plays once.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         ringtone.setLooping(true);
                     }
                     ringtone.play();
