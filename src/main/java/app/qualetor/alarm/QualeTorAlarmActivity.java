@@ -234,11 +234,11 @@ public class QualeTorAlarmActivity extends Activity {
 		scroll.setFillViewport(true);
 		scroll.setClipToPadding(false);
 		scroll.setVerticalScrollBarEnabled(false);
-		LinearLayout root_content = new LinearLayout(this);
-		root_content.setOrientation(LinearLayout.VERTICAL);
-		root_content.setGravity(Gravity.CENTER_HORIZONTAL);
-		root_content.setPadding(dp(26), dp(16), dp(26), dp(28));
-		scroll.addView(root_content, new FrameLayout.LayoutParams(
+		LinearLayout content = new LinearLayout(this);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.setGravity(Gravity.CENTER_HORIZONTAL);
+		content.setPadding(dp(26), dp(16), dp(26), dp(28));
+		scroll.addView(content, new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT
 		));
@@ -256,7 +256,7 @@ public class QualeTorAlarmActivity extends Activity {
 		TextView brand = text("Rise & Grind", 17, 0xfffff6ea);
 		brand.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		identity.addView(brand);
-		root_content.addView(identity, new LinearLayout.LayoutParams(
+		content.addView(identity, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			dp(48)
 		));
@@ -315,14 +315,14 @@ public class QualeTorAlarmActivity extends Activity {
 		);
 		clockLayout.topMargin = dp(shortScreen ? 25 : 45);
 		clockLayout.bottomMargin = dp(24);
-		root_content.addView(clockPanel, clockLayout);
+		content.addView(clockPanel, clockLayout);
 
 		// Flexible spacer pushes the text and the stop button down.
-		root_content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
+		content.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
 
 		TextView urgency = text("TIME TO RISE", 12, 0xffffba80);
 		urgency.setLetterSpacing(0.18f);
-		root_content.addView(urgency, new LinearLayout.LayoutParams(
+		content.addView(urgency, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		));
@@ -330,13 +330,13 @@ public class QualeTorAlarmActivity extends Activity {
 		TextView headline = text(label, shortScreen ? 32 : 40, 0xfffffaf3);
 		headline.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		headline.setPadding(0, dp(10), 0, dp(8));
-		root_content.addView(headline, new LinearLayout.LayoutParams(
+		content.addView(headline, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		));
 
 		TextView prompt = text("Wake up. Get ready. Head out.", 15, 0xffe0cac5);
-		root_content.addView(prompt, new LinearLayout.LayoutParams(
+		content.addView(prompt, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		));
@@ -365,7 +365,7 @@ public class QualeTorAlarmActivity extends Activity {
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		);
 		stopLayout.topMargin = dp(30);
-		root_content.addView(stop, stopLayout);
+		content.addView(stop, stopLayout);
 
 		// System-bar insets pad only the scroll content, so the background still runs edge to edge
 		// under the bars.

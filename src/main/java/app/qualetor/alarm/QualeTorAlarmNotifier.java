@@ -79,15 +79,15 @@ final class QualeTorAlarmNotifier {
       Context context,
       String alarmId,
       String body,
-      String fallbackSessionId) {
-    return build(context, alarmId, body, fallbackSessionId, "classic");
+      String wakeTime) {
+    return build(context, alarmId, body, wakeTime, "classic");
   }
 
   static Notification build(
       Context context,
       String alarmId,
       String body,
-      String fallbackSessionId,
+      String wakeTime,
       String soundKey) {
     ensureChannel(context, soundKey);
     // A null or blank body falls back to the app name, which is used as the title.
@@ -96,7 +96,7 @@ final class QualeTorAlarmNotifier {
     final QualeTorAlarmSession.Record session =
         QualeTorAlarmSession.current(context);
     // The live session is used only when it belongs to this alarm. Otherwise the screen gets
-    // fallbackSessionId and the stop intent gets a null session id.
+    // wakeTime and the stop intent gets a null session id.
     final String sessionId = QualeTorAlarmSession.matches(session, alarmId, null)
         ? session.sessionId
         : null;
@@ -106,7 +106,7 @@ final class QualeTorAlarmNotifier {
             context,
             alarmId,
             text,
-            fallbackSessionId)
+            wakeTime)
         : QualeTorAlarmActivity.createIntent(context, session);
     final int flags = PendingIntent.FLAG_UPDATE_CURRENT
         | PendingIntent.FLAG_IMMUTABLE;
@@ -140,7 +140,7 @@ final class QualeTorAlarmNotifier {
         "qualetor://stop/"
             + Uri.encode(alarmId)
             + "/"
-            + Uri.encode(sessionId != null ? sessionId : String.valueOf(fallbackSessionId))));
+            + Uri.encode(sessionId != null ? sessionId : String.valueOf(wakeTime))));
     final PendingIntent stopPending = PendingIntent.getService(
         context,
         QualeTorAlarmPlugin.requestCode(alarmId) + 2,
@@ -187,22 +187,22 @@ final class QualeTorAlarmNotifier {
       Context context,
       String alarmId,
       String body,
-      String fallbackSessionId) {
-    post(context, alarmId, body, fallbackSessionId, "classic");
+      String wakeTime) {
+    post(context, alarmId, body, wakeTime, "classic");
   }
 
   static void post(
       Context context,
       String alarmId,
       String body,
-      String fallbackSessionId,
+      String wakeTime,
       String soundKey) {
     final NotificationManager manager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (manager == null) return;
     manager.notify(
         notificationId(alarmId),
-        build(context, alarmId, body, fallbackSessionId, soundKey));
+        build(context, alarmId, body, wakeTime, soundKey));
   }
 
   static void cancel(Context context, String alarmId) {

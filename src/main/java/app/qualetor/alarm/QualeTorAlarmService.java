@@ -75,7 +75,7 @@ public class QualeTorAlarmService extends Service {
                     || requestedSession.equals(activeSessionId));
             // Nothing rings in this instance. The stop is accepted if no session is persisted or
             // if the persisted one matches.
-            boolean sparsePersistedMatch =
+            boolean idlePersistedMatch =
                 activeAlarmId == null
                     && (currentSession == null
                         || QualeTorAlarmSession.matches(
@@ -86,7 +86,7 @@ public class QualeTorAlarmService extends Service {
             // A stop is dropped only when it matches neither the running session nor the persisted
             // one.
             if (!matchesRunning
-                && !sparsePersistedMatch
+                && !idlePersistedMatch
                 && !QualeTorAlarmSession.matches(
                     currentSession,
                     requestedId,
@@ -418,8 +418,8 @@ public class QualeTorAlarmService extends Service {
 
     private void stopAlarm(String reason) {
         // Captured because both fields are reset at the end.
-        String reasoningAlarmId = activeAlarmId;
-        String reasoningSessionId = activeSessionId;
+        String stoppedAlarmId = activeAlarmId;
+        String stoppedSessionId = activeSessionId;
         if (timeout != null) {
             handler.removeCallbacks(timeout);
             timeout = null;
@@ -451,7 +451,7 @@ public class QualeTorAlarmService extends Service {
             } catch (Exception ignored) {}
             wakeLock = null;
         }
-        if (reasoningAlarmId != null) {
+        if (stoppedAlarmId != null) {
             QualeTorAlarmSession.Record retained =
                 QualeTorAlarmSession.current(this);
             // True when nothing is persisted or the persisted session is this one. Otherwise the
@@ -461,8 +461,8 @@ public class QualeTorAlarmService extends Service {
                 retained == null
                     || QualeTorAlarmSession.matches(
                     retained,
-                    reasoningAlarmId,
-                    reasoningSessionId
+                    stoppedAlarmId,
+                    stoppedSessionId
                 );
             try {
                 stopForeground(ownsCurrentSession
@@ -470,12 +470,12 @@ public class QualeTorAlarmService extends Service {
                     : STOP_FOREGROUND_DETACH);
             } catch (Exception ignored) {}
             if (ownsCurrentSession) {
-                QualeTorAlarmNotifier.cancel(this, reasoningAlarmId);
+                QualeTorAlarmNotifier.cancel(this, stoppedAlarmId);
             }
-            QualeTorAlarmSession.clear(this, reasoningSessionId);
+            QualeTorAlarmSession.clear(this, stoppedSessionId);
             QualeTorAlarmDiagnostics.mark(
                 this,
-                reasoningAlarmId,
+                stoppedAlarmId,
                 "STOPPED",
                 reason
             );
