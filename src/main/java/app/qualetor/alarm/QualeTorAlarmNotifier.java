@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
@@ -220,7 +221,7 @@ final class QualeTorAlarmNotifier {
         && manager.areNotificationsEnabled()
         && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                == PackageManager.PERMISSION_GRANTED);
   }
 
   static int channelImportance(Context context, String soundKey) {

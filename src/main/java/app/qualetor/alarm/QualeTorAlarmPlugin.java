@@ -361,7 +361,7 @@ public class QualeTorAlarmPlugin extends Plugin {
       call.reject("wakeTime is required");
       return;
     }
-    org.json.JSONObject repeat;
+    JSONObject repeat;
     try {
       repeat = QualeTorRecurrence.validated(
         call.getArray("repeatDays"),

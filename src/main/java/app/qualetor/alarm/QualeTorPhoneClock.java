@@ -67,6 +67,6 @@ final class QualeTorPhoneClock {
             throw new IllegalArgumentException("Test delay must be between 30 and 3600 seconds.");
         }
         // A 90-second delay gives now plus 90,000 ms.
-        return System.currentTimeMillis() + ((long) delaySeconds * 1000L);
+        return System.currentTimeMillis() + delaySeconds * 1000L;
     }
 }
